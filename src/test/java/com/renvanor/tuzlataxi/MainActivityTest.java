@@ -65,10 +65,53 @@ public class MainActivityTest {
 		return activity;
 	}
 
+	private void allowCalls() {
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+	}
+
+	private void tap(MainActivity activity, int position) {
+		shadowOf((ListView) activity.findViewById(R.id.listNumbers)).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<Intent> started() {
+		List<Intent> intents = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
+			intents.add(i);
+		return intents;
+	}
+
+	private Intent calls(List<Intent> intents) {
+		for (Intent i : intents)
+			if (Intent.ACTION_CALL.equals(i.getAction()))
+				return i;
+		return null;
+	}
+
 	private static String row(MainActivity activity, int position, int id) {
 		ListView list = activity.findViewById(R.id.listNumbers);
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + "\n"
+				+ ((TextView) d.findViewById(android.R.id.message)).getText();
+	}
+
+	private static int shown(String title) {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (title.equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()))
+				n++;
+		return n;
+	}
+
+	private static Intent chosen(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	@Test
@@ -93,5 +136,119 @@ public class MainActivityTest {
 		assertEquals(2, settings.getInt("VersionRun1.0", 0));
 		assertEquals(Manifest.permission.CALL_PHONE,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
+	@Test
+	public void startWarnsWithoutTelephonyOrInAirplaneMode() {
+		start();
+		assertTrue(dialog().startsWith("GSM nije dostupan"));
+
+		allowCalls();
+		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		start();
+		assertTrue(dialog().startsWith("Airplane mode upaljen"));
+	}
+
+	@Test
+	public void tapCallsTheServiceAndStoresItsCount() {
+		allowCalls();
+		MainActivity activity = start();
+		tap(activity, 1);
+
+		Intent call = calls(started());
+		assertEquals("tel:1519", call.getData().toString());
+		assertEquals("Poziv Euro Taxi u toku", ShadowToast.getTextOfLatestToast().trim());
+		assertEquals("broj poziva: 1", row(activity, 1, R.id.taxi_call_count));
+
+		MainActivity again = start();
+		assertEquals("broj poziva: 1", row(again, 1, R.id.taxi_call_count));
+		assertEquals(1, app.getSharedPreferences("tt_call_log", Context.MODE_PRIVATE).getInt("calls", 0));
+	}
+
+	@Test
+	public void tapWithoutPermissionAsksForItAndMakesNoCall() {
+		allowCalls();
+		MainActivity activity = start();
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+		tap(activity, 0);
+
+		assertNull(calls(started()));
+		assertEquals(Manifest.permission.CALL_PHONE,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(0, app.getSharedPreferences("tt_call_log", Context.MODE_PRIVATE).getInt("calls", 0));
+	}
+
+	@Test
+	public void tapWithoutTelephonyOrInAirplaneModeWarnsAndCountsNothing() {
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		MainActivity activity = start();
+		tap(activity, 0);
+		assertTrue(dialog().startsWith("GSM nije dostupan"));
+		assertNull(calls(started()));
+		assertEquals("broj poziva: 0", row(activity, 0, R.id.taxi_call_count));
+
+		allowCalls();
+		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		activity = start();
+		tap(activity, 0);
+		assertTrue(dialog().startsWith("Airplane mode upaljen"));
+		assertNull(calls(started()));
+		assertEquals("broj poziva: 0", row(activity, 0, R.id.taxi_call_count));
+	}
+
+	@Test
+	public void ratePromptOnThirdTapOfEverySixAndRateOpensStore() {
+		allowCalls();
+		MainActivity activity = start();
+		for (int i = 1; i <= 9; i++) {
+			tap(activity, 0);
+			assertEquals(i < 3 ? 0 : i < 9 ? 1 : 2, shown("Ocjenite aplikaciju"));
+		}
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Ne sada", prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		started();
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.renvanor.tuzlataxi", started().get(0).getData().toString());
+
+		shadowOf(activity).clickMenuItem(R.id.action_rate);
+		assertEquals("market://details?id=com.renvanor.tuzlataxi", started().get(0).getData().toString());
+	}
+
+	@Test
+	public void statisticsShowTotalMostCalledAndOthers() {
+		allowCalls();
+		MainActivity activity = start();
+		tap(activity, 0);
+		tap(activity, 0);
+		tap(activity, 1);
+		shadowOf(activity).clickMenuItem(R.id.action_statistics);
+		String text = dialog();
+		assertTrue(text, text.startsWith("Statistika\nUkupno poziva: 3"));
+		assertTrue(text, text.contains("Servis sa najviše poziva:\nGradski Taxi (2)✓"));
+		assertTrue(text, text.contains("Ostali servisi:\nEuro Taxi (1)\n"));
+
+		tap(activity, 1);
+		shadowOf(activity).clickMenuItem(R.id.action_statistics);
+		assertTrue(dialog().contains("Servisi sa najviše poziva:\nGradski Taxi (2)✓\nEuro Taxi (2)✓"));
+	}
+
+	@Test
+	public void statisticsWithoutCallsShowTheEmptyMessage() {
+		MainActivity activity = start();
+		shadowOf(activity).clickMenuItem(R.id.action_statistics);
+		assertTrue(dialog().contains("Trenutno nema registrovanih poziva"));
+	}
+
+	@Test
+	public void newServiceBadgeShowsOnTheFirstThreeStartsOfAVersion() {
+		app.getSharedPreferences("tt_settings", Context.MODE_PRIVATE).edit().putBoolean("Nafaka", true).commit();
+		for (int run = 1; run <= 3; run++) {
+			MainActivity activity = start();
+			assertEquals("Novo", row(activity, 2, R.id.new_service));
+			assertEquals("", row(activity, 1, R.id.new_service));
+		}
+		assertEquals("", row(start(), 2, R.id.new_service));
 	}
 }
