@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.ActionBarContainer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
 	private Application app;
+	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -52,6 +57,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
+		destroyAll();
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 	}
 
@@ -60,9 +66,21 @@ public class MainActivityTest {
 	}
 
 	private MainActivity start(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		started.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	// AppCompat recreates every live activity when the default night mode changes.
+	private void destroyAll() {
+		for (ActivityController<MainActivity> controller : started)
+			controller.destroy();
+		started.clear();
+	}
+
+	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
 	}
 
 	private void allowCalls() {
@@ -72,7 +90,7 @@ public class MainActivityTest {
 
 	private void tap(MainActivity activity, int position) {
 		shadowOf((ListView) activity.findViewById(R.id.listNumbers)).performItemClick(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private List<Intent> started() {
@@ -139,17 +157,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startWarnsWithoutTelephonyOrInAirplaneMode() {
-		start();
-		assertTrue(dialog().startsWith("GSM nije dostupan"));
-
-		allowCalls();
-		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-		start();
-		assertTrue(dialog().startsWith("Airplane mode upaljen"));
-	}
-
-	@Test
 	public void tapCallsTheServiceAndStoresItsCount() {
 		allowCalls();
 		MainActivity activity = start();
@@ -180,11 +187,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapWithoutTelephonyOrInAirplaneModeWarnsAndCountsNothing() {
+	public void withoutTelephonyOrInAirplaneModeStartAndTapWarnAndCountNothing() {
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
 		MainActivity activity = start();
 		tap(activity, 0);
-		assertTrue(dialog().startsWith("GSM nije dostupan"));
+		assertEquals(2, shown("GSM nije dostupan"));
 		assertNull(calls(started()));
 		assertEquals("broj poziva: 0", row(activity, 0, R.id.taxi_call_count));
 
@@ -192,7 +199,7 @@ public class MainActivityTest {
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		activity = start();
 		tap(activity, 0);
-		assertTrue(dialog().startsWith("Airplane mode upaljen"));
+		assertEquals(2, shown("Airplane mode upaljen"));
 		assertNull(calls(started()));
 		assertEquals("broj poziva: 0", row(activity, 0, R.id.taxi_call_count));
 	}
@@ -209,7 +216,7 @@ public class MainActivityTest {
 		assertEquals("Ne sada", prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		started();
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("market://details?id=com.renvanor.tuzlataxi", started().get(0).getData().toString());
 
 		shadowOf(activity).clickMenuItem(R.id.action_rate);
@@ -250,5 +257,145 @@ public class MainActivityTest {
 			assertEquals("", row(activity, 1, R.id.new_service));
 		}
 		assertEquals("", row(start(), 2, R.id.new_service));
+	}
+
+	private static Menu menu(MainActivity activity) {
+		Menu menu = new PopupMenu(activity, null).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	// The bar's own drawable, which ActionBarContainer wraps.
+	private static int barColor(MainActivity activity) throws Exception {
+		Field background = ActionBarContainer.class.getDeclaredField("mBackground");
+		background.setAccessible(true);
+		return ((ColorDrawable) background.get(activity.findViewById(androidx.appcompat.R.id.action_bar_container))).getColor();
+	}
+
+	private MainActivity switchNightMode(MainActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.action_darkmode);
+		idle();
+		assertTrue(activity.isFinishing());
+		Intent restart = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		destroyAll();
+		return start(restart);
+	}
+
+	@Test
+	public void nightModeSwitchesAndHoldsOverStarts() throws Exception {
+		MainActivity night = switchNightMode(start());
+		assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+		assertEquals(app.getColor(R.color.black_text), barColor(night));
+		assertEquals(app.getColor(R.color.grey_overlay),
+				((ColorDrawable) night.findViewById(R.id.main_activity_rl).getBackground()).getColor());
+		ListView list = night.findViewById(R.id.listNumbers);
+		TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.taxi_service_name);
+		assertEquals(app.getColor(R.color.white), name.getCurrentTextColor());
+		assertTrue(menu(night).findItem(R.id.action_darkmode).isChecked());
+
+		MainActivity day = switchNightMode(night);
+		assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+		assertEquals(app.getColor(R.color.gold), barColor(day));
+		assertFalse(menu(day).findItem(R.id.action_darkmode).isChecked());
+	}
+
+	@Test
+	public void titleBarMenuItemHidesAndShowsTheBarAndHoldsOverStarts() {
+		MainActivity activity = start();
+		Menu menu = menu(activity);
+		assertTrue(menu.findItem(R.id.action_frame).isChecked());
+		activity.onOptionsItemSelected(menu.findItem(R.id.action_frame));
+		idle();
+		assertFalse(activity.getSupportActionBar().isShowing());
+		assertFalse(menu.findItem(R.id.action_frame).isChecked());
+		assertFalse(start().getSupportActionBar().isShowing());
+
+		activity.onOptionsItemSelected(menu.findItem(R.id.action_frame));
+		idle();
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertTrue(menu.findItem(R.id.action_frame).isChecked());
+		assertTrue(start().getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void touchOnTheInfoLineAndLongPressOnBackToggleTheBar() {
+		MainActivity activity = start();
+		TextView info = activity.findViewById(R.id.lblInfo);
+		info.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertFalse(activity.getSupportActionBar().isShowing());
+		assertEquals("[ Dodirnite ovdje kako bi prikazali naslov ]", info.getText().toString());
+		activity.findViewById(R.id.lblServiceCount)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertEquals("[ Dodirnite ovdje kako bi sakrili naslov ]", info.getText().toString());
+
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.dispatchKeyEvent(down);
+		activity.dispatchKeyEvent(KeyEvent.changeFlags(KeyEvent.changeTimeRepeat(down, 500, 1),
+				KeyEvent.FLAG_LONG_PRESS));
+		assertFalse(activity.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void feedbackNewServiceAndShareStartChoosers() {
+		MainActivity activity = start();
+		started();
+		shadowOf(activity).clickMenuItem(R.id.action_feedback);
+		Intent mail = chosen(started().get(0));
+		assertEquals("contact@samplestudio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Kontakt [pitanje]", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(activity).clickMenuItem(R.id.action_add_taxiservice);
+		mail = chosen(started().get(0));
+		assertEquals("contact@samplestudio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Nova taxi služba", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		Intent share = chosen(started().get(0));
+		assertEquals("TuzlaTaxi na Androidu", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=APP_ID"));
+	}
+
+	@Test
+	public void shareWithoutAnyTakerShowsTheErrorDialog() {
+		MainActivity activity = start();
+		shadowOf(app).checkActivities(true);
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		assertTrue(dialog().startsWith("Greška\nDošlo je do greške"));
+	}
+
+	@Test
+	public void helpAboutAndPrivacyPolicy() {
+		MainActivity activity = start();
+		shadowOf(activity).clickMenuItem(R.id.action_help);
+		assertTrue(dialog().startsWith("Pomoć\nKratke upute"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_about);
+		assertTrue(dialog().startsWith("O aplikaciji\nTuzla Taxi [1.0]"));
+
+		started();
+		shadowOf(activity).clickMenuItem(R.id.action_privacy);
+		Intent view = started().get(0);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(activity.getString(R.string.policy_url), view.getData().toString());
+	}
+
+	@Test
+	public void backThanksAndKeepsTheActivity() {
+		MainActivity activity = start();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("Hvala na korištenju.", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void grantedCallPermissionThanks() {
+		MainActivity activity = start();
+		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CALL_PHONE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals("Zahvaljujemo na povjerenju", ShadowToast.getTextOfLatestToast());
 	}
 }
