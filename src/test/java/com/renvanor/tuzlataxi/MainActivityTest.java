@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
 	private Application app;
-	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+	private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -67,16 +67,16 @@ public class MainActivityTest {
 
 	private MainActivity start(Intent intent) {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		started.add(controller);
+		controllers.add(controller);
 		idle();
 		return controller.get();
 	}
 
 	// AppCompat recreates every live activity when the default night mode changes.
 	private void destroyAll() {
-		for (ActivityController<MainActivity> controller : started)
+		for (ActivityController<MainActivity> controller : controllers)
 			controller.destroy();
-		started.clear();
+		controllers.clear();
 	}
 
 	private static void idle() {
