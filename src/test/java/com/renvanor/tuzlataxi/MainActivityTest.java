@@ -113,16 +113,19 @@ public class MainActivityTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	private static String title(Dialog d) {
+		return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+	}
+
 	private static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + "\n"
-				+ ((TextView) d.findViewById(android.R.id.message)).getText();
+		return title(d) + "\n" + ((TextView) d.findViewById(android.R.id.message)).getText();
 	}
 
 	private static int shown(String title) {
 		int n = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (title.equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()))
+			if (title.equals(title(d)))
 				n++;
 		return n;
 	}
