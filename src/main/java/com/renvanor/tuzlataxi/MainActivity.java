@@ -409,7 +409,8 @@ public class MainActivity extends AppCompatActivity {
 
 				view.setBackgroundColor(Color.rgb(255, 255, 204));
 
-				if (hasTelephony && !airplaneModeOn) {
+				if (hasTelephony && !airplaneModeOn && ContextCompat.checkSelfPermission(MainActivity.this,
+						Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 					// This uses the airplane and telephony state from the last check. callService
 					// re-reads both right after.
@@ -519,10 +520,10 @@ public class MainActivity extends AppCompatActivity {
 						"Ocjenite aplikaciju",
 						"Ako uživate u korištenju, molimo vas ocjenite aplikaciju na Play Google.",
 						"Ocjeni", "Ne sada", "rate");
-			if (ratePromptCount == 6)
-				ratePromptCount = 0;
 
 		}
+		if (ratePromptCount == 6)
+			ratePromptCount = 0;
 	}
 
 	public void shareApp() {
