@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 	private void applyNightModeTheme() {
 
 		// Night Mode Application
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.main_activity_rl);
+		RelativeLayout relativeLayout = findViewById(R.id.main_activity_rl);
 
 		updateListAdapter();
 
@@ -357,23 +357,23 @@ public class MainActivity extends AppCompatActivity {
 		aRate = new AppRater(this);
 
 		// Text control manipulation
-		infoText = (TextView) findViewById(R.id.lblInfo);
+		infoText = findViewById(R.id.lblInfo);
 		infoText.setText(infoMessage);
 		infoText.setTextSize(15);
 		infoText.setTextColor(Color.rgb(127, 127, 127));
 
-		serviceCountText = (TextView) findViewById(R.id.lblServiceCount);
+		serviceCountText = findViewById(R.id.lblServiceCount);
 		serviceCountText.setText("broj taxi službi: "
 				+ serviceName.length);
 		serviceCountText.setTextSize(12);
 		serviceCountText.setTextColor(Color.rgb(127, 127, 127));
 
-		helpfulNoteText = (TextView) findViewById(R.id.lblHelpfulNote);
+		helpfulNoteText = findViewById(R.id.lblHelpfulNote);
 		helpfulNoteText.setText("[ Pritisnite tipku "
 				+ Html.fromHtml("&crarr;") + " ]");
 		helpfulNoteText.setTextColor(Color.rgb(127, 127, 127));
 
-		lv = (ListView) findViewById(R.id.listNumbers);
+		lv = findViewById(R.id.listNumbers);
 		lv.setCacheColorHint(Color.rgb(255, 255, 255));
 
 		// Counts are loaded before the adapter is built so the rows show stored values.
