@@ -129,17 +129,17 @@ public class MainActivity extends AppCompatActivity {
 				}
 			String srv = "Servis";
 				if (bests>1) srv += "i";
-			d.showMessage("Statistika", "<p>Ukupno poziva: <b>"
+			dialogHelper.showMessage("Statistika", "<p>Ukupno poziva: <b>"
 					+ totalCallCount + "</b></p>"
 					+ "<p>" + srv + " sa najviše poziva:<br>"
 					+ calledMost + "</p><p>Ostali servisi:<br>"
 					+ summary + "</p>", "Zatvori");
 		} else
-			d.showMessage("Statistika", "<p>&cross; <b>Trenutno nema registrovanih poziva prema taxi službama.</b></p>"
+			dialogHelper.showMessage("Statistika", "<p>&cross; <b>Trenutno nema registrovanih poziva prema taxi službama.</b></p>"
 					+ "<p>Napravite poziv prema taxi službi kako bi aktivirali statistiku.</p>", "Zatvori");
 	}
 
-	private DialogHelper d;
+	private DialogHelper dialogHelper;
 	private VersionInfo vData;
 	private AppRater aRate;
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
 				getResources().getColor(R.color.gold)));
 
 		// App specific classes
-		d = new DialogHelper(this); // Dialog box for user notifications
+		dialogHelper = new DialogHelper(this); // Dialog box for user notifications
 		vData = new VersionInfo(this);
 		aRate = new AppRater(this);
 
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
 			aRate.rateApp();
 		else {
 			if (ratePromptCount == 3)
-				d.showChoice(
+				dialogHelper.showChoice(
 						"Ocjenite aplikaciju",
 						"Ako uživate u korištenju, molimo vas ocjenite aplikaciju na Play Google.",
 						"Ocjeni", "Ne sada", "rate");
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			startActivity(Intent.createChooser(sharingIntent, "Podijeli"));
 		} catch (Exception e) {
-			d.showMessage(
+			dialogHelper.showMessage(
 					"Greška",
 					"Došlo je do greške prilikom pronalaska liste aplikacija za slanje podataka. Molimo vas da prijavite ovu grešku.",
 					"Zatvori");
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 				Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 
 		if (airplaneModeOn) {
-			d.showMessage(
+			dialogHelper.showMessage(
 					"Airplane mode upaljen",
 					"Poziv ne može biti ostvaren dok je <b>airplane mode aktivan</b>, deaktivirajte airplane mode kako bi pozvali službu.",
 					"Uredu");
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
 				PackageManager.FEATURE_TELEPHONY);
 
 		if (!hasTelephony) {
-			d.showMessage(
+			dialogHelper.showMessage(
 					"GSM nije dostupan",
 					"&cross; <b>GSM nije detektovan!</b> Možete koristiti aplikaciju za pregleda, ali <b>nećete moći pozvati</b> taxi službu.",
 					"Uredu");
@@ -848,14 +848,14 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 
 		case R.id.action_help:
-			d.showMessage("Pomoć", helpText,
+			dialogHelper.showMessage("Pomoć", helpText,
 					"Uredu");
 			return true;
 
 		case R.id.action_frame:
 
 			if (frameUnsupported) {
-				d.showMessage(
+				dialogHelper.showMessage(
 						"Opcija nije podržana",
 						"Opcija nije podržana u ovoj verziji Android operativnog sistema.",
 						"Uredu");
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity {
 
 		case R.id.action_about:
 
-			d.showMessage(
+			dialogHelper.showMessage(
 					"O aplikaciji",
 					"<b>"
 							+ appTitle
