@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 		helpfulNoteText.setTextColor(Color.rgb(127, 127, 127));
 
 		lv = findViewById(R.id.listNumbers);
-		lv.setCacheColorHint(Color.rgb(255, 255, 255));
+		lv.setCacheColorHint(Color.WHITE);
 
 		// Counts are loaded before the adapter is built so the rows show stored values.
 		loadCallLog();
